@@ -1,0 +1,19 @@
+package net.rallerix.flashlight.lib;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class FlashReceiver extends BroadcastReceiver {
+    public static String ACTION_STOP = "stop_service";
+
+    /**
+     * Stops the service addressed by the package name plus .MFLASH_SERVICE, whatever action
+     * arrived.
+     */
+    public void onReceive(Context context, Intent intent) {
+        Intent intent2 = new Intent();
+        intent2.setAction(context.getPackageName() + ".MFLASH_SERVICE");
+        context.stopService(intent2);
+    }
+}
