@@ -5,7 +5,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
 
-public class AutoPref extends android.support.v7.a.f {
+public class AutoPref extends android.support.v7.app.AppCompatActivity {
 
     /**
      * One listener serves both switches; the view id picks the key, so any switch other than

@@ -10,18 +10,18 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-public class FlashLightActivity extends android.support.v7.a.f {
+public class FlashLightActivity extends android.support.v7.app.AppCompatActivity {
     private static String TAG;
     public static boolean isPremium;
     private boolean busy = false;
-    private android.support.v7.a.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private int delay = 300;
     private NavigationView navigationView;
@@ -59,8 +59,8 @@ public class FlashLightActivity extends android.support.v7.a.f {
         });
     }
 
-    private android.support.v7.a.b createDrawerToggle() {
-        return new android.support.v7.a.b(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+    private android.support.v7.app.ActionBarDrawerToggle createDrawerToggle() {
+        return new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
     }
 
     private Intent createShareIntent() {
@@ -108,7 +108,7 @@ public class FlashLightActivity extends android.support.v7.a.f {
         // Runs for every item, including ones that start another activity, and always closes the
         // drawer.
         this.setTitle(item.getTitle());
-        this.drawerLayout.b();
+        this.drawerLayout.closeDrawers();
     }
 
     /**
@@ -137,7 +137,7 @@ public class FlashLightActivity extends android.support.v7.a.f {
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.drawerToggle.a(newConfig);
+        this.drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -147,8 +147,8 @@ public class FlashLightActivity extends android.support.v7.a.f {
         // it, so this runs before either is built.
         FlashLightActivity.isPremium = Register.isPremiumBuild(this);
         toolbar = (Toolbar) this.findViewById(R.id.my_awesome_toolbar);
-        this.a(toolbar);
-        this.b().b(false);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(false);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -160,33 +160,33 @@ public class FlashLightActivity extends android.support.v7.a.f {
         navigationView = (NavigationView) this.findViewById(R.id.nvView);
         this.setupNavigationView(navigationView);
         drawerToggle = this.createDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.setDrawerListener(drawerToggle);
         // The first fragment is not back-stacked, so the count starts at 0 and the drawer icon
         // shows.
         this.showFragment(MainFragment.class, false);
         if (toolbar != null) {
-            drawerToggle.a();
-            drawerLayout.a(drawerToggle);
+            drawerToggle.syncState();
+            drawerLayout.setDrawerListener(drawerToggle);
             this.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 public void onBackStackChanged() {
                     // A back-stacked fragment turns the navigation icon into Up, which pops
                     // through onBackPressed; at count 0 the icon toggles the drawer again.
                     if (FlashLightActivity.this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        FlashLightActivity.this.b().a(true);
+                        FlashLightActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         FlashLightActivity.this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 FlashLightActivity.this.onBackPressed();
                             }
                         });
                     } else {
-                        FlashLightActivity.this.b().a(false);
-                        drawerToggle.a();
+                        FlashLightActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                        drawerToggle.syncState();
                         FlashLightActivity.this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
-                                if (drawerLayout.g(0x800003)) {
-                                    drawerLayout.f(0x800003);
+                                if (drawerLayout.isDrawerOpen(0x800003)) {
+                                    drawerLayout.closeDrawer(0x800003);
                                 } else {
-                                    drawerLayout.e(0x800003);
+                                    drawerLayout.openDrawer(0x800003);
                                 }
                             }
                         });
@@ -230,7 +230,7 @@ public class FlashLightActivity extends android.support.v7.a.f {
                 this.startActivity(FlashLightActivity.createFacebookIntent(this));
             } else {
                 // Unmatched titles go to the drawer toggle first, which consumes the home press.
-                if (this.drawerToggle.a(menuItem)) {
+                if (this.drawerToggle.onOptionsItemSelected(menuItem)) {
                     return returnv;
                 }
                 returnv = super.onOptionsItemSelected(menuItem);
@@ -245,7 +245,7 @@ public class FlashLightActivity extends android.support.v7.a.f {
 
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.drawerToggle.a();
+        this.drawerToggle.syncState();
     }
 
     /**
@@ -254,10 +254,10 @@ public class FlashLightActivity extends android.support.v7.a.f {
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        q.a(menu.add(this.getString(R.string.share_menu)).setIcon(android.R.drawable.ic_menu_share), 2);
+        MenuItemCompat.setShowAsAction(menu.add(this.getString(R.string.share_menu)).setIcon(android.R.drawable.ic_menu_share), 2);
         // PADLOCK is set by the checkbox in Register and hides the register/about entry.
         if (!this.getSharedPreferences(AppUtils.prefsName, 0).getBoolean("PADLOCK", false)) {
-            q.a(menu.add(this.getString(FlashLightActivity.isPremium ? R.string.about_menu : R.string.register_menu)).setIcon(FlashLightActivity.isPremium ? R.drawable.unlocked : R.drawable.locked), 2);
+            MenuItemCompat.setShowAsAction(menu.add(this.getString(FlashLightActivity.isPremium ? R.string.about_menu : R.string.register_menu)).setIcon(FlashLightActivity.isPremium ? R.drawable.unlocked : R.drawable.locked), 2);
         }
 
         return true;

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.support.v7.a.q;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -95,7 +95,7 @@ public class FlashService extends Service {
 		intent2.setAction(FlashReceiver.ACTION_STOP);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), 0, intent2, 0);
 
-		Notification notification = new q.a(this).setSmallIcon(R.drawable.notify)
+		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.notify)
 				.setContentTitle("My notification").setContentText(contentTitle).setContentTitle(ticker)
 				.setWhen(System.currentTimeMillis()).setOngoing(true)
 				.setContentIntent(pendingIntent).build();

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-public class Register extends android.support.v7.a.f implements View.OnClickListener {
+public class Register extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	private static String licenseSuffix = "d";
 	private Toolbar toolbar;
 
@@ -122,10 +122,10 @@ public class Register extends android.support.v7.a.f implements View.OnClickList
 		}
 
 		toolbar = (Toolbar) this.findViewById(R.id.my_awesome_toolbar);
-		this.a(toolbar);
-		this.b().b(true);
-		this.b().a(true);
-		this.b().e(true);
+		this.setSupportActionBar(toolbar);
+		this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeButtonEnabled(true);
 
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override

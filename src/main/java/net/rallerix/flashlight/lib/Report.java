@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class Report extends android.support.v7.a.f implements View.OnClickListener {
+public class Report extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	private EditText problemDesc;
 	private TextView brandView;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Settings screen for shake detection. It writes the same preference keys that ShakeDetector reads
  * when it is constructed.
  */
-public class ShakePref extends android.support.v7.a.f {
+public class ShakePref extends android.support.v7.app.AppCompatActivity {
 
     private int shakeForce;
     private int shakeCount;
