@@ -14,6 +14,7 @@ public class FlashReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent intent2 = new Intent();
         intent2.setAction(context.getPackageName() + ".MFLASH_SERVICE");
+        intent2.setPackage(context.getPackageName());
         context.stopService(intent2);
     }
 }

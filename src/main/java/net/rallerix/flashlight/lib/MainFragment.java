@@ -56,6 +56,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (isServiceRunning()) {
             Intent service = new Intent();
             service.setAction(getActivity().getPackageName()+".MFLASH_SERVICE");
+            service.setPackage(getActivity().getPackageName());
             getActivity().stopService(service);
         }
         if (isOn) transition.reverseTransition(transitionDuration);
@@ -72,6 +73,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         Messenger messenger = new Messenger(messageHandler);
         service.putExtra("net.rallerix.flashlight.flashservice.EXTRA_MESSENGER", messenger);
         service.setAction(getActivity().getPackageName()+".MFLASH_SERVICE");
+        service.setPackage(getActivity().getPackageName());
         getActivity().startService(service);
     }
 
