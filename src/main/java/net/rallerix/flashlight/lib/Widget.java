@@ -44,17 +44,19 @@ public class Widget extends AppWidgetProvider {
         super.onReceive(context, intent);
 
         if (intent.getAction().equals(flashButtonAction)) {
-            // Toggles the service. Start and stop both use the implicit action built from the
-            // package name.
+            // Toggles the service. Start and stop both use the action built from the package name,
+            // with the package set.
             if (!isServiceRunning(context)) {
                 Log.i(logTag, "Light On");
                 Intent service = new Intent();
                 service.setAction(context.getPackageName()+".MFLASH_SERVICE");
+                service.setPackage(context.getPackageName());
                 context.startService(service);
             } else {
                 Log.i(logTag, "Light Off");
                 Intent service = new Intent();
                 service.setAction(context.getPackageName()+".MFLASH_SERVICE");
+                service.setPackage(context.getPackageName());
                 context.stopService(service);
             }
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
