@@ -40,11 +40,12 @@ public class LightTest {
     private ServiceController<FlashService> runService(Intent started) {
         assertEquals(app.getPackageName() + ".MFLASH_SERVICE", started.getAction());
         ServiceController<FlashService> service = Robolectric.buildService(FlashService.class, started).create().startCommand(0, 1);
-        setRunning(true);
+        setRunning(app, true);
         return service;
     }
 
-    private void setRunning(boolean running) {
+    /** Lists FlashService as running, or not, where the app asks ActivityManager. */
+    static void setRunning(Application app, boolean running) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, FlashService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
@@ -71,7 +72,7 @@ public class LightTest {
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(started.getAction(), stopped.getAction());
         service.destroy();
-        setRunning(false);
+        setRunning(app, false);
         assertEquals("off", camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -79,7 +80,7 @@ public class LightTest {
         assertFalse(isOn(activity));
 
         // A service started elsewhere, as from the widget, turns the button on when the screen resumes.
-        setRunning(true);
+        setRunning(app, true);
         assertTrue(isOn(Robolectric.buildActivity(FlashLightActivity.class).setup().get()));
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -99,7 +100,7 @@ public class LightTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getPackageName() + ".MFLASH_SERVICE", shadowOf(app).getNextStoppedService().getAction());
 
-            setRunning(false);
+            setRunning(app, false);
             service.destroy();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(isOn(activity));

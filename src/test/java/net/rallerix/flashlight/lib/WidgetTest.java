@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +35,7 @@ public class WidgetTest {
         assertEquals(app.getPackageName() + ".MFLASH_SERVICE", started.getAction());
 
         // The host runs the service, which redraws the widget as it starts.
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, FlashService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        LightTest.setRunning(app, true);
         ServiceController<FlashService> service = Robolectric.buildService(FlashService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.flashonw, imageOf(widgets.getViewFor(id)));
@@ -51,7 +44,7 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(started.getAction(), shadowOf(app).getNextStoppedService().getAction());
         assertNull(shadowOf(app).getNextStartedService());
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+        LightTest.setRunning(app, false);
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.flashoffw, imageOf(widgets.getViewFor(id)));
