@@ -180,9 +180,10 @@ public class FlashService extends Service {
 				}
 			}
 			catch (Exception ex) {
-				// Any failure, including Camera.open throwing when the camera is in use, is only
-				// logged; camera may then stay null, and onDestroy skips releasing it.
+				// Any failure, including Camera.open throwing when the camera is in use, is logged
+				// and stops the service; camera may then stay null, and onDestroy skips releasing it.
 				Log.e(FlashService.TAG, "Error message: " + ex.getMessage());
+				this.stopSelf();
 			}
 		}
 	}

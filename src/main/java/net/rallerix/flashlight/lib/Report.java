@@ -25,7 +25,7 @@ public class Report extends android.support.v7.app.AppCompatActivity implements 
 					+ this.brandView.getText().toString();
 
 			Intent mailIntent = new Intent("android.intent.action.SEND");
-			mailIntent.setType("plain/text");
+			mailIntent.setType("text/plain");
 			mailIntent.putExtra("android.intent.extra.EMAIL", new String[] { this.getString(R.string.email) });
 			mailIntent.putExtra("android.intent.extra.SUBJECT", this.getString(R.string.email_subject));
 			mailIntent.putExtra("android.intent.extra.TEXT", message);
