@@ -14,7 +14,7 @@ public class AutoPref extends android.support.v7.app.AppCompatActivity {
     private class PrefToggleListener implements CompoundButton.OnCheckedChangeListener {
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             String key = compoundButton.getId() == R.id.switch1 ? AppUtils.autoEnableKey : AppUtils.autoCloseKey;
-            AutoPref.this.getSharedPreferences(AppUtils.prefsName, 0).edit().putBoolean(key, isChecked).commit();
+            AutoPref.this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).edit().putBoolean(key, isChecked).commit();
         }
     }
 
@@ -28,8 +28,8 @@ public class AutoPref extends android.support.v7.app.AppCompatActivity {
         setContentView(net.rallerix.flashlight.lib.R.layout.autopref);
         // Both flags default to false when never written, so the switches start off on first
         // launch.
-        boolean autoEnableEnabled = getSharedPreferences(AppUtils.prefsName, 0).getBoolean(AppUtils.autoEnableKey, false);
-        boolean autoCloseEnabled = getSharedPreferences(AppUtils.prefsName, 0).getBoolean(AppUtils.autoCloseKey, false);
+        boolean autoEnableEnabled = getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getBoolean(AppUtils.autoEnableKey, false);
+        boolean autoCloseEnabled = getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getBoolean(AppUtils.autoCloseKey, false);
         SwitchCompat autoEnableSwitch = (SwitchCompat) findViewById(net.rallerix.flashlight.lib.R.id.switch1);
         SwitchCompat autoCloseSwitch = (SwitchCompat) findViewById(net.rallerix.flashlight.lib.R.id.switch2);
         autoEnableSwitch.setChecked(autoEnableEnabled);

@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -183,10 +184,10 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
                         drawerToggle.syncState();
                         FlashLightActivity.this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
-                                if (drawerLayout.isDrawerOpen(0x800003)) {
-                                    drawerLayout.closeDrawer(0x800003);
+                                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                                    drawerLayout.closeDrawer(GravityCompat.START);
                                 } else {
-                                    drawerLayout.openDrawer(0x800003);
+                                    drawerLayout.openDrawer(GravityCompat.START);
                                 }
                             }
                         });
@@ -254,10 +255,10 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        MenuItemCompat.setShowAsAction(menu.add(this.getString(R.string.share_menu)).setIcon(android.R.drawable.ic_menu_share), 2);
+        MenuItemCompat.setShowAsAction(menu.add(this.getString(R.string.share_menu)).setIcon(android.R.drawable.ic_menu_share), MenuItem.SHOW_AS_ACTION_ALWAYS);
         // PADLOCK is set by the checkbox in Register and hides the register/about entry.
-        if (!this.getSharedPreferences(AppUtils.prefsName, 0).getBoolean("PADLOCK", false)) {
-            MenuItemCompat.setShowAsAction(menu.add(this.getString(FlashLightActivity.isPremium ? R.string.about_menu : R.string.register_menu)).setIcon(FlashLightActivity.isPremium ? R.drawable.unlocked : R.drawable.locked), 2);
+        if (!this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getBoolean("PADLOCK", false)) {
+            MenuItemCompat.setShowAsAction(menu.add(this.getString(FlashLightActivity.isPremium ? R.string.about_menu : R.string.register_menu)).setIcon(FlashLightActivity.isPremium ? R.drawable.unlocked : R.drawable.locked), MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         return true;
@@ -268,10 +269,10 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
         // Register sets restartKey when PADLOCK changes; clearing it first means the menu is
         // rebuilt once per change. Below API 11 the activity is also relaunched with its own
         // intent.
-        if (this.getSharedPreferences(AppUtils.prefsName, 0).getBoolean(AppUtils.restartKey, false)) {
-            this.getSharedPreferences(AppUtils.prefsName, 0).edit().putBoolean(AppUtils.restartKey, false).commit();
+        if (this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getBoolean(AppUtils.restartKey, false)) {
+            this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).edit().putBoolean(AppUtils.restartKey, false).commit();
             ActivityCompat.invalidateOptionsMenu(this);
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Intent intent = this.getIntent();
                 this.finish();
                 this.startActivity(intent);

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class FlashService extends Service {
-	private static int textureTarget = 36197;
+	private static int textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 	private static String htcBrand = "htc";
 	private static String TAG = "FlashLight Service";
 
@@ -68,7 +69,7 @@ public class FlashService extends Service {
 	 * every third call: counts 3, 6, 9.
 	 */
 	private boolean incrementLaunchCount() {
-		SharedPreferences prefs = getSharedPreferences("flashService", 0);
+		SharedPreferences prefs = getSharedPreferences("flashService", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		long launch_count = prefs.getLong("launch_count", 0) + 1;
 		editor.putLong("launch_count", launch_count);
@@ -117,7 +118,7 @@ public class FlashService extends Service {
 			// Below API 14 the preview goes to a SurfaceView holder; from 14 on to a
 			// SurfaceTexture on a newly generated GL texture, giving the camera a preview target.
 			try {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					this.previewHolder = new SurfaceView(this).getHolder();
 					this.camera = Camera.open();
 					this.camera.setPreviewDisplay(this.previewHolder);
@@ -127,10 +128,10 @@ public class FlashService extends Service {
 					int[] textureParams = new int[1];
 					GLES20.glGenTextures(1, textureParams, 0);
 					GLES20.glBindTexture(FlashService.textureTarget, textureParams[0]);
-					GLES20.glTexParameterf(FlashService.textureTarget, 10241, 9729.0f);
-					GLES20.glTexParameterf(FlashService.textureTarget, 10240, 9729.0f);
-					GLES20.glTexParameteri(FlashService.textureTarget, 10242, 33071);
-					GLES20.glTexParameteri(FlashService.textureTarget, 10243, 33071);
+					GLES20.glTexParameterf(FlashService.textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+					GLES20.glTexParameterf(FlashService.textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+					GLES20.glTexParameteri(FlashService.textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+					GLES20.glTexParameteri(FlashService.textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
 					int cameraTexture = textureParams[0];
 					SurfaceTexture mSurfaceTexture = new SurfaceTexture(cameraTexture);
@@ -235,7 +236,7 @@ public class FlashService extends Service {
 
 		// Read once per service instance, so a changed shake setting applies from the next start;
 		// a shake stops the service.
-		this.shakeEnabled = this.getSharedPreferences(AppUtils.prefsName, 0).getBoolean("SHAKE", false);
+		this.shakeEnabled = this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getBoolean("SHAKE", false);
 		if (this.shakeEnabled) {
 			this.shakeDetector = new ShakeDetector(this);
 			this.shakeDetector.setListener(new ShakeDetector.OnShakeListener() {
@@ -280,7 +281,7 @@ public class FlashService extends Service {
 		if (this.extras != null) {
 			Messenger messenger = (Messenger) this.extras.get("net.rallerix.flashlight.flashservice.EXTRA_MESSENGER");
 			Message msg = Message.obtain();
-			if (this.getSharedPreferences(AppUtils.prefsName, 0).getBoolean(AppUtils.autoCloseKey, false)) {
+			if (this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getBoolean(AppUtils.autoCloseKey, false)) {
 				msg.arg1= AppUtils.stopMessage;
 			}
 

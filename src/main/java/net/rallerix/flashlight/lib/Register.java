@@ -67,14 +67,14 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
 					: R.string.registered_text_google);
 
 			CheckBox checkBox = (CheckBox) this.findViewById(R.id.checkBox1);
-			checkBox.setChecked(this.getSharedPreferences(AppUtils.prefsName, 0).getBoolean("PADLOCK", false));
+			checkBox.setChecked(this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getBoolean("PADLOCK", false));
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				// restartKey makes FlashLightActivity.onResume rebuild its menu so the padlock
 				// change shows.
 				public void onCheckedChanged(CompoundButton button, boolean checked) {
-					Register.this.getSharedPreferences(AppUtils.prefsName, 0).edit()
+					Register.this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).edit()
 							.putBoolean("PADLOCK", checked).commit();
-					Register.this.getSharedPreferences(AppUtils.prefsName, 0).edit()
+					Register.this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).edit()
 							.putBoolean(AppUtils.restartKey, true).commit();
 				}
 			});
@@ -95,7 +95,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
 		this.findViewById(R.id.Button01).setOnClickListener(this);
 
 		// Same prefs and key that FlashService increments on each stop.
-		SharedPreferences prefs = this.getSharedPreferences("flashService", 0);
+		SharedPreferences prefs = this.getSharedPreferences("flashService", MODE_PRIVATE);
 		long launch_count = prefs.getLong("launch_count", 0);
 
 		TextView textView01 = (TextView) this.findViewById(R.id.TextView01);

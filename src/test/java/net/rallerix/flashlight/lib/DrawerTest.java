@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SwitchCompat;
@@ -57,25 +58,25 @@ public class DrawerTest {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 
         clickNavigation(toolbar, drawer);
-        assertTrue(drawer.isDrawerOpen(0x800003));
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.problem_menu_fragment, 0);
         settle(drawer);
-        assertFalse(drawer.isDrawerOpen(0x800003));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(activity.getString(R.string.problem_menu), toolbar.getTitle().toString());
 
         activity.showFragment(AutoSettingsFragment.class, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         clickNavigation(toolbar, drawer);
-        assertFalse(drawer.isDrawerOpen(0x800003));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof MainFragment);
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         // Back at the first screen, the icon opens and closes the drawer again.
         clickNavigation(toolbar, drawer);
-        assertTrue(drawer.isDrawerOpen(0x800003));
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         clickNavigation(toolbar, drawer);
-        assertFalse(drawer.isDrawerOpen(0x800003));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     private static void clickNavigation(Toolbar toolbar, DrawerLayout drawer) {
