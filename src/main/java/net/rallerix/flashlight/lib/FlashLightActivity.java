@@ -42,9 +42,9 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
         Intent intent;
         try {
             context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
-            intent = new Intent("android.intent.action.VIEW", Uri.parse("fb://profile/000000000000000"));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/000000000000000"));
         } catch (Exception e) {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/examplepage"));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplepage"));
         }
 
         return intent;
@@ -65,11 +65,11 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
     }
 
     private Intent createShareIntent() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         // Four share texts: premium or not, crossed with FeatureFlags.enabled.
         String text = isPremium ? this.getString(FeatureFlags.enabled ? R.string.share_string_premium_amazon : R.string.share_string_premium) : this.getString(FeatureFlags.enabled ? R.string.share_string_amazon : R.string.share_string);
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
     }
 

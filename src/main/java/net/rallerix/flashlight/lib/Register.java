@@ -38,7 +38,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
 			String uri = FeatureFlags.enabled ? "http://www.amazon.com/gp/mas/dl/android?p=com.example.app"
 					: "market://details?id=com.example.app";
 
-			Intent marketIntent = new Intent("android.intent.action.VIEW");
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 			marketIntent.setData(Uri.parse(uri));
 			try {
 				this.startActivity(marketIntent);

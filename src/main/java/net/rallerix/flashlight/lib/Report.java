@@ -24,11 +24,11 @@ public class Report extends android.support.v7.app.AppCompatActivity implements 
 			message = this.problemDesc.getText().toString() + this.getString(R.string.email_debug_head)
 					+ this.brandView.getText().toString();
 
-			Intent mailIntent = new Intent("android.intent.action.SEND");
+			Intent mailIntent = new Intent(Intent.ACTION_SEND);
 			mailIntent.setType("text/plain");
-			mailIntent.putExtra("android.intent.extra.EMAIL", new String[] { this.getString(R.string.email) });
-			mailIntent.putExtra("android.intent.extra.SUBJECT", this.getString(R.string.email_subject));
-			mailIntent.putExtra("android.intent.extra.TEXT", message);
+			mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { this.getString(R.string.email) });
+			mailIntent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.email_subject));
+			mailIntent.putExtra(Intent.EXTRA_TEXT, message);
 			this.startActivity(Intent.createChooser(mailIntent, this.getString(R.string.email_intent)));
 
 			// Closes right after handing the mail to the chooser.
