@@ -19,8 +19,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 public class FlashLightActivity extends android.support.v7.app.AppCompatActivity {
-    private static String TAG;
-    public static boolean isPremium;
+    private static String TAG = "FlashLight";
+    public static boolean isPremium = false;
     private boolean busy = false;
     private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
@@ -28,11 +28,6 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
     private NavigationView navigationView;
     private Toolbar toolbar;
     private String modelName = "emulator";
-
-    static {
-        TAG = "FlashLight";
-        isPremium = false;
-    }
 
     /**
      * getPackageInfo throws when the app is not installed, so the catch falls back to the web
@@ -115,7 +110,7 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
     /**
      * fragmentClass needs a public no-argument constructor; a failed newInstance is only printed.
      */
-    public void showFragment(Class<? extends Object> fragmentClass, boolean addToStack) {
+    public void showFragment(Class<?> fragmentClass, boolean addToStack) {
         Fragment fragment = null;
 
         try {
@@ -219,11 +214,11 @@ public class FlashLightActivity extends android.support.v7.app.AppCompatActivity
             }
             if (menuItem.getTitle().toString().contentEquals(this.getString(R.string.shake_menu))) {
                 intent = isPremium ? new Intent(this, ShakePref.class) : new Intent(this, Register.class);
-                intent.putExtra(AppUtils.shakeKey, returnv);
+                intent.putExtra(AppUtils.shakeKey, true);
                 this.startActivity(intent);
             } else if (menuItem.getTitle().toString().contentEquals(this.getString(R.string.enable_menu))) {
                 intent = isPremium ? new Intent(this, AutoPref.class) : new Intent(this, Register.class);
-                intent.putExtra(AppUtils.autoEnableKey, returnv);
+                intent.putExtra(AppUtils.autoEnableKey, true);
                 this.startActivity(intent);
             } else if (menuItem.getTitle().toString().contentEquals(this.getString(R.string.problem_menu))) {
                 this.startActivity(new Intent(this, Report.class));

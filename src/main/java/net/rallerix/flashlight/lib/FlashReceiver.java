@@ -12,9 +12,9 @@ public class FlashReceiver extends BroadcastReceiver {
      * arrived.
      */
     public void onReceive(Context context, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(context.getPackageName() + ".MFLASH_SERVICE");
-        intent2.setPackage(context.getPackageName());
-        context.stopService(intent2);
+        Intent service = new Intent();
+        service.setAction(context.getPackageName() + ".MFLASH_SERVICE");
+        service.setPackage(context.getPackageName());
+        context.stopService(service);
     }
 }

@@ -92,9 +92,9 @@ public class FlashService extends Service {
 		// skipped.
 		this.registerReceiver(this.receiver, intentFilter);
 
-		Intent intent2 = new Intent(this, FlashReceiver.class);
-		intent2.setAction(FlashReceiver.ACTION_STOP);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), 0, intent2, 0);
+		Intent stopIntent = new Intent(this, FlashReceiver.class);
+		stopIntent.setAction(FlashReceiver.ACTION_STOP);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), 0, stopIntent, 0);
 
 		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.notify)
 				.setContentTitle("My notification").setContentText(contentTitle).setContentTitle(ticker)
@@ -125,19 +125,18 @@ public class FlashService extends Service {
 				}
 				else
 				{
-					int[] textureParams = new int[1];
-					GLES20.glGenTextures(1, textureParams, 0);
-					GLES20.glBindTexture(FlashService.textureTarget, textureParams[0]);
+					int[] textureIds = new int[1];
+					GLES20.glGenTextures(1, textureIds, 0);
+					GLES20.glBindTexture(FlashService.textureTarget, textureIds[0]);
 					GLES20.glTexParameterf(FlashService.textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 					GLES20.glTexParameterf(FlashService.textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 					GLES20.glTexParameteri(FlashService.textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 					GLES20.glTexParameteri(FlashService.textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
-					int cameraTexture = textureParams[0];
-					SurfaceTexture mSurfaceTexture = new SurfaceTexture(cameraTexture);
+					SurfaceTexture surfaceTexture = new SurfaceTexture(textureIds[0]);
 
 					this.camera = Camera.open();
-					this.camera.setPreviewTexture(mSurfaceTexture);
+					this.camera.setPreviewTexture(surfaceTexture);
 				}
 
 				// Flash mode is set before and after startPreview; the preview starts on another
@@ -304,9 +303,9 @@ public class FlashService extends Service {
 		// Every third stop in a non-premium build opens Register; NEW_TASK is required because a
 		// service has no activity task to start into.
 		if (this.incrementLaunchCount() && !this.premium) {
-			Intent intent2 = new Intent(this.getBaseContext(), Register.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			this.getApplication().startActivity(intent2);
+			Intent registerIntent = new Intent(this.getBaseContext(), Register.class);
+			registerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			this.getApplication().startActivity(registerIntent);
 		}
 	}
 

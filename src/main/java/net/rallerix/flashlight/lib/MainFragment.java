@@ -151,8 +151,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_main, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class Report extends android.support.v7.app.AppCompatActivity implements 
 			this.finish();
 		}
 		else {
-			String message = "";
-			message = this.problemDesc.getText().toString() + this.getString(R.string.email_debug_head)
+			String message = this.problemDesc.getText().toString() + this.getString(R.string.email_debug_head)
 					+ this.brandView.getText().toString();
 
 			Intent mailIntent = new Intent(Intent.ACTION_SEND);

@@ -81,9 +81,7 @@ public class Widget extends AppWidgetProvider {
             } else {
                 view.setImageViewResource(R.id.on_btn, R.drawable.flashoffw);
             }
-            // This string is used only for the log line.
-            String test = "ledLightWidget"+i;
-            Log.i(logTag, "Updated: " + test);
+            Log.i(logTag, "Updated: ledLightWidget" + i);
             Intent intent = new Intent(context, Widget.class);
             intent.setAction(flashButtonAction);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
